@@ -47,6 +47,7 @@ class ConsentListener(private val consentWithShowAd: Boolean, private val passed
                     }
                 }
             }
+            null -> {}
         }
 
     }

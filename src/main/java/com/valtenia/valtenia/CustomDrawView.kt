@@ -134,7 +134,7 @@ class CustomDrawView : View {
         // drawn into a new gotWidth/3 × gotWidth/9 bitmap; a gotWidth of 900 gives 300 × 100.
         fun drawableToBitmap(drawable: Drawable, gotWidth: Int): Bitmap {
             if (drawable is BitmapDrawable) {
-                (drawable as BitmapDrawable).targetDensity = DisplayMetrics().densityDpi
+                (drawable as BitmapDrawable).setTargetDensity(DisplayMetrics().densityDpi)
                 return (drawable as BitmapDrawable).bitmap
             }
 
