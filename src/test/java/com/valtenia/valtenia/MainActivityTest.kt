@@ -175,6 +175,13 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.trackRecorderBtnLayout.visibility)
         assertEquals(View.GONE, activity.mainLatencyLayout.visibility)
 
+        // the disc turns as the loop plays round
+        val disc = loops[0].bitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+        val position = loops[0].currentPlayPosInBytes
+        idle(250)
+        assertTrue(loops[0].currentPlayPosInBytes != position)
+        assertFalse(loops[0].bitmap!!.sameAs(disc))
+
         // the second loop keeps the tempo and shows the latency row
         record(1, 500)
         assertEquals(96000, loops[1].fileSizeInBytes)
@@ -229,7 +236,7 @@ class MainActivityTest {
         val radius = loops[5].bitmapSize[0] / 2
         assertEquals(Pair(5, 0), CustomDrawView.identifyClickedLoop(centre[0] + 50, centre[1]))
         assertEquals(Pair(5, 1), CustomDrawView.identifyClickedLoop(centre[0], centre[1] + radius - 10))
-        // the discs touch in a column and overlap across: only the edge between rows is outside
+        // left of the discs, where two rows meet
         assertEquals(Pair(-1, 0), CustomDrawView.identifyClickedLoop(2f, centre[1] - radius))
     }
 
