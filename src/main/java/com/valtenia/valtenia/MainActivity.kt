@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -130,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         reverbSeekBar.setOnSeekBarChangeListener(ReverbSeekBarListener())
         filterSeekBar.setOnSeekBarChangeListener(FilterSeekBarListener())
         latencySeekBar.setOnSeekBarChangeListener(LatencySeekBarListener())
-        findViewById<android.view.View>(R.id.menuBtn).setOnClickListener(MenuClickListener(this))
+        findViewById<View>(R.id.menuBtn).setOnClickListener(MenuClickListener(this))
         trackRecorderBtn.setOnClickListener(TrackButtonClickListener(this))
         trackRecorderShareBtn.setOnClickListener(FfmpegClickListener(this))
         trackRecorderPlayBtn.setOnClickListener { togglePlayer() }
