@@ -35,8 +35,8 @@ import java.io.RandomAccessFile
 
 class CustomDrawView : View {
 
-    private var curvePaint = Paint(Color.GREEN)
-    private var fxMarkedPaint = Paint(Color.RED)
+    private var curvePaint = Paint()
+    private var fxMarkedPaint = Paint()
     private var barsPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     companion object {
@@ -89,12 +89,12 @@ class CustomDrawView : View {
                     println("dbg this worked")
                 }
 
-                // Truncating to zero bytes empties the loop's file while leaving it in place. The
-                // file and channel are not closed here.
+                // Truncating to zero bytes empties the loop's file while leaving it in place.
                 val file = RandomAccessFile(File(MainActivity.globalObjects.allLoopObjects[loopPos].fileSrc), "rw")
                 val fileC = file.channel
                 fileC.truncate(0)
                 fileC.size()
+                file.close()
             }
         }
 
@@ -645,9 +645,8 @@ class CustomDrawView : View {
         }
 
 
-        // Outside the h > 0 block, so the first call with h of 0 reaches here before bitmap is set
-        // and the lateinit access throws.
-        drCanvas.setBitmap(bitmap)
+        // Only with a height, as a first call with h of 0 comes before bitmap is set.
+        if (h > 0) drCanvas.setBitmap(bitmap)
 
         setupColors()
 

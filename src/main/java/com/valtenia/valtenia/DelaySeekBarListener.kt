@@ -18,7 +18,7 @@ class DelaySeekBarListener : SeekBar.OnSeekBarChangeListener {
         val tmpDelay = when (progress) {
             1 -> 0.25f
             2 -> 0.125f
-            3 -> 0.0612500f
+            3 -> 0.0625f
             else -> 0.0f
         }
         // Engine and stored loop object are both updated so the saved state matches what is heard.

@@ -226,7 +226,7 @@ class HelperFunctions {
                 (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).canvas?.drawLine(centerX + radius * cos(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerY + radius * sin(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerX + jniAmplitudes.get(i) * cos(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerY + jniAmplitudes.get(i) * sin(2 * Math.PI * i / jniAmplitudes.size).toFloat(), gotCurvePaint)
             }
 
-            (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).canvas?.drawLine(centerX + 20f + 50f * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + 50f * sin(cos(Math.toRadians(45.0))).toFloat(), centerY + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), gotMarkerPaint)
+            (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).canvas?.drawLine(centerX + 20f + 50f * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), gotMarkerPaint)
 
         }
 
@@ -254,16 +254,16 @@ class HelperFunctions {
                     }
 
                     for (i in 0 until newArr.size) {
-                        // The angles use 4 * PI, so the 360 values wrap the circle twice.
+                        // The 360 values go once round the circle, one turn for the whole loop.
                         newArr[i] = (30 + (newArr[i] / (3f) * ((MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1)) / 2)) //scale amplitude outward from the inner radius
                         newArr[i] = HelperFunctions.clamp(newArr[i], 0f, (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1) / 4f) //keep within a quarter of the bitmap height
 
-                        (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawLine(centerX + 30 * cos(4 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(4 * Math.PI * i / newArr.size).toFloat(), centerX + newArr.get(i) * cos(4 * Math.PI * i / newArr.size).toFloat(), centerY + newArr.get(i) * sin(4 * Math.PI * i / newArr.size).toFloat(), curvePaint)
+                        (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawLine(centerX + 30 * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(2 * Math.PI * i / newArr.size).toFloat(), centerX + newArr.get(i) * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + newArr.get(i) * sin(2 * Math.PI * i / newArr.size).toFloat(), curvePaint)
                     }
 
                     val markerLength = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1) / 8f;
 
-                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(cos(Math.toRadians(45.0))).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint);
+                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint);
 
                     (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).savedBitmap = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmap?.copy(Bitmap.Config.ARGB_8888, false) //unrotated copy that rotateDisc redraws
 
@@ -290,12 +290,12 @@ class HelperFunctions {
                     newArr[i] = (30 + (newArr[i] / (3f) * ((MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1)) / 2)) //scale amplitude outward from the inner radius
                     newArr[i] = HelperFunctions.clamp(newArr[i], 0f, (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1) / 4f) //keep within a quarter of the bitmap height
 
-                    (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).canvas?.drawLine(centerX + 30 * cos(4 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(4 * Math.PI * i / newArr.size).toFloat(), centerX + newArr.get(i) * cos(4 * Math.PI * i / newArr.size).toFloat(), centerY + newArr.get(i) * sin(4 * Math.PI * i / newArr.size).toFloat(), curvePaint)
+                    (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).canvas?.drawLine(centerX + 30 * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(2 * Math.PI * i / newArr.size).toFloat(), centerX + newArr.get(i) * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + newArr.get(i) * sin(2 * Math.PI * i / newArr.size).toFloat(), curvePaint)
                 }
 
                 val markerLength = (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1) / 8f;
 
-                (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(cos(Math.toRadians(45.0))).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint);
+                (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint);
 
                 (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).savedBitmap = (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmap?.copy(Bitmap.Config.ARGB_8888, false) //unrotated copy that rotateDisc redraws
 

@@ -156,6 +156,7 @@ class TrackButtonClickListener constructor(mainActivity: MainActivity) : View.On
             // Truncating to zero empties the recording so the next take starts from a blank file.
             fc.truncate(0)
             fc.size()
+            raf.close()
 
             val tmpID =
                 ContextCompat.getColorStateList(mainActivity, R.color.colorFabsDeactivated)

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -152,6 +153,20 @@ class MainActivityTest {
         assertTrue(loops.all { File(it.fileSrc).exists() })
         assertEquals(8, File(GlobalObjects.trackSrc).parentFile!!.list()!!.count { it.startsWith("loop") })
         assertTrue(NativeBridge.mEngineHandle != 0L)
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp")
+    fun aWindowWithNoRoomForTheDiscsStartsAndDrawsThemOnceItGrows() {
+        // a fresh process: no disc view has been sized yet
+        CustomDrawView::class.java.getDeclaredField("bitmap").apply { isAccessible = true }.set(null, null)
+        start()
+        assertEquals(0, view.height)
+        RuntimeEnvironment.setQualifiers("h891dp")
+        activity.recreate()
+        idle(100)
+        record(0, 500)
+        assertTrue(drawnPixels(loops[0].bitmap) > 0)
     }
 
     @Test
