@@ -629,6 +629,7 @@ class CustomDrawView : View {
                 println("dbg bitmap " + i + " " + allLoopObj[i].bitmap)
             }
 
+            drCanvas.setBitmap(bitmap)
 
         }
 
@@ -644,9 +645,6 @@ class CustomDrawView : View {
             gotFromPrefs = true
         }
 
-
-        // Only with a height, as a first call with h of 0 comes before bitmap is set.
-        if (h > 0) drCanvas.setBitmap(bitmap)
 
         setupColors()
 
