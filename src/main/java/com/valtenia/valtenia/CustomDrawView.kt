@@ -134,8 +134,8 @@ class CustomDrawView : View {
         // drawn into a new gotWidth/3 × gotWidth/9 bitmap; a gotWidth of 900 gives 300 × 100.
         fun drawableToBitmap(drawable: Drawable, gotWidth: Int): Bitmap {
             if (drawable is BitmapDrawable) {
-                (drawable as BitmapDrawable).setTargetDensity(DisplayMetrics().densityDpi)
-                return (drawable as BitmapDrawable).bitmap
+                drawable.setTargetDensity(DisplayMetrics().densityDpi)
+                return drawable.bitmap
             }
 
             val bitmap = Bitmap.createBitmap(gotWidth/3, gotWidth/9, Bitmap.Config.ARGB_8888)

@@ -149,18 +149,18 @@ class HelperFunctions {
                 val fileSizeInBytes = loopInfoArray[index * 3 + 0]
                 val playPosInBytes: Long = loopInfoArray[index * 3 + 1]
                 val delayedStart: Long = loopInfoArray[index * 3 + 2]
-                (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).fileSizeInBytes = loopInfoArray[(index * 3) + 0].toInt()
-                (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).currentPlayPosInBytes = loopInfoArray[(index * 3) + 1].toInt()
-                (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).loopDelayedStart = loopInfoArray[(index * 3) + 2].toInt()
+                MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes = loopInfoArray[(index * 3) + 0].toInt()
+                MainActivity.globalObjects.allLoopObjects[index].currentPlayPosInBytes = loopInfoArray[(index * 3) + 1].toInt()
+                MainActivity.globalObjects.allLoopObjects[index].loopDelayedStart = loopInfoArray[(index * 3) + 2].toInt()
 
                 // Empty loops are skipped, so their discs keep whatever was drawn last.
-                if ((MainActivity.globalObjects.allLoopObjects[index] as LoopObject).fileSizeInBytes > 0) {
-                    val currentPlayPosInBytes = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).currentPlayPosInBytes
+                if (MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes > 0) {
+                    val currentPlayPosInBytes = MainActivity.globalObjects.allLoopObjects[index].currentPlayPosInBytes
                     // Bytes per smallest bar: ms times samples per ms, times 2 bytes per sample,
                     // times 2 channels. At 48000 Hz and a 500 ms bar that is 500 * 48 * 4 = 96000
                     // bytes.
                     val playHeatVar = (GlobalObjects.smallestBarInMs * ((GlobalObjects.deviceSampleRate.toDouble() / 1000)) * 2 * 2.toDouble())
-                    val idVar = ((MainActivity.globalObjects.allLoopObjects[index] as LoopObject).fileSizeInBytes.toDouble()) / (GlobalObjects.smallestBarInMs * (GlobalObjects.deviceSampleRate.toDouble() / 1000) * 2 * 2.toDouble())
+                    val idVar = (MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes.toDouble()) / (GlobalObjects.smallestBarInMs * (GlobalObjects.deviceSampleRate.toDouble() / 1000) * 2 * 2.toDouble())
                     // A loop up to 10% longer than a whole number of bars is rounded down,
                     // anything longer is rounded up. 2.05 bars counts as 2, 2.3 bars counts as 3.
                     // If idVar is below 1, floor is 0 and the ratio is infinite, so it rounds up
@@ -177,20 +177,20 @@ class HelperFunctions {
                     val idVar2 = (currentPlayPosInBytes.toDouble()) / (playHeatVar * denominator.toInt())
 
                     //now we rotate the disc
-                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.save()
+                    MainActivity.globalObjects.allLoopObjects[index].canvas?.save()
                     //clear whole bitmap
                     clearRec(0f, 0f, index)
 
-                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.rotate((idVar2 * 360.0).toFloat(), (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize[0].toFloat() / 2, (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize[0].toFloat() / 2)
+                    MainActivity.globalObjects.allLoopObjects[index].canvas?.rotate((idVar2 * 360.0).toFloat(), MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0].toFloat() / 2, MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0].toFloat() / 2)
                     //re-draw bitmap, saved if record done, takes last bitmap
-                    val savedBitmap = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).savedBitmap
+                    val savedBitmap = MainActivity.globalObjects.allLoopObjects[index].savedBitmap
                     if (savedBitmap != null) {
-                        (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawBitmap(savedBitmap,
+                        MainActivity.globalObjects.allLoopObjects[index].canvas?.drawBitmap(savedBitmap,
                                 0f,
                                 0f,
                                 gotPaint)
                     }
-                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.restore()
+                    MainActivity.globalObjects.allLoopObjects[index].canvas?.restore()
 
                 }
 
@@ -206,8 +206,8 @@ class HelperFunctions {
             jniAmplitudes = NativeBridge.getAmplitudes(NativeBridge.mEngineHandle, GlobalObjects.whichLoopRecording)
 
             // whichLoopRecording must be a valid index into allLoopObjects, or this throws.
-            val centerX = (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).bitmapSize.get(0) / 2f
-            val centerY = (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).bitmapSize.get(1) / 2f
+            val centerX = MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording].bitmapSize[0] / 2f
+            val centerY = MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording].bitmapSize[1] / 2f
 
             //clear whole bitmap
             clearRec(centerX, centerY, GlobalObjects.whichLoopRecording)
@@ -219,14 +219,14 @@ class HelperFunctions {
             // after this loop.
             for (i in 0 until jniAmplitudes.size) {
                 // An amplitude of 0.5 gives a radius of 30 + 75 = 105 pixels.
-                jniAmplitudes.set(i, (radius + jniAmplitudes.get(i) * 150).toFloat()) //scale amplitude outward from the inner radius
+                jniAmplitudes[i] = radius + jniAmplitudes[i] * 150 //scale amplitude outward from the inner radius
                 // The clamp stops strokes reaching past the disc. With a 400-pixel-high bitmap no
                 // stroke is longer than 100.
-                jniAmplitudes.set(i, HelperFunctions.clamp(jniAmplitudes.get(i), 0f, (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).bitmapSize.get(1) / 4f)) //keep within a quarter of the bitmap height
-                (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).canvas?.drawLine(centerX + radius * cos(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerY + radius * sin(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerX + jniAmplitudes.get(i) * cos(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerY + jniAmplitudes.get(i) * sin(2 * Math.PI * i / jniAmplitudes.size).toFloat(), gotCurvePaint)
+                jniAmplitudes[i] = HelperFunctions.clamp(jniAmplitudes[i], 0f, MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording].bitmapSize[1] / 4f) //keep within a quarter of the bitmap height
+                MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording].canvas?.drawLine(centerX + radius * cos(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerY + radius * sin(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerX + jniAmplitudes[i] * cos(2 * Math.PI * i / jniAmplitudes.size).toFloat(), centerY + jniAmplitudes[i] * sin(2 * Math.PI * i / jniAmplitudes.size).toFloat(), gotCurvePaint)
             }
 
-            (MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording] as LoopObject).canvas?.drawLine(centerX + 20f + 50f * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), gotMarkerPaint)
+            MainActivity.globalObjects.allLoopObjects[GlobalObjects.whichLoopRecording].canvas?.drawLine(centerX + 20f + 50f * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + 50f * sin(Math.toRadians(45.0)).toFloat(), gotMarkerPaint)
 
         }
 
@@ -234,10 +234,10 @@ class HelperFunctions {
             for (index in 0 until MainActivity.globalObjects.allLoopObjects.size) {
                 // Files of 100 bytes or less are treated as holding no audio; 44 of those bytes
                 // are the WAV header.
-                if (File((MainActivity.globalObjects.allLoopObjects[index] as LoopObject).fileSrc).length() > 100) {
-                    NativeBridge.getLoopAmplitudes(NativeBridge.mEngineHandle, index, (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).fileSizeInBytes, drawRefArray)
-                    val centerX = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(0) / 2f
-                    val centerY = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1) / 2f
+                if (File(MainActivity.globalObjects.allLoopObjects[index].fileSrc).length() > 100) {
+                    NativeBridge.getLoopAmplitudes(NativeBridge.mEngineHandle, index, MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes, drawRefArray)
+                    val centerX = MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0] / 2f
+                    val centerY = MainActivity.globalObjects.allLoopObjects[index].bitmapSize[1] / 2f
 
                     val newArr = FloatArray(360)
 
@@ -245,59 +245,59 @@ class HelperFunctions {
                         // Maps 360 output slots evenly onto drawRefArray. With 720 source values
                         // slot 10 reads index 20.0, and a fractional index blends its two
                         // neighbours.
-                        val indToGet = (newi.toDouble() * ((drawRefArray.size).toFloat() / newArr.size)).toDouble()
+                        val indToGet = newi.toDouble() * ((drawRefArray.size).toFloat() / newArr.size)
                         val indRemainder = (indToGet - (indToGet.toInt().toDouble())).toFloat()
                         val below = indToGet.toInt()
                         // below + 1 is read even when the remainder is zero, so drawRefArray needs
                         // at least one entry past the last index this loop reaches.
-                        newArr[newi] = ((1.0 - indRemainder) * (drawRefArray.get(below)) + indRemainder * (drawRefArray.get(below + 1))).toFloat()
+                        newArr[newi] = ((1.0 - indRemainder) * (drawRefArray[below]) + indRemainder * (drawRefArray[below + 1])).toFloat()
                     }
 
                     for (i in 0 until newArr.size) {
                         // The 360 values go once round the circle, one turn for the whole loop.
-                        newArr[i] = (30 + (newArr[i] / (3f) * ((MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1)) / 2)) //scale amplitude outward from the inner radius
-                        newArr[i] = HelperFunctions.clamp(newArr[i], 0f, (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1) / 4f) //keep within a quarter of the bitmap height
+                        newArr[i] = (30 + (newArr[i] / (3f) * (MainActivity.globalObjects.allLoopObjects[index].bitmapSize[1]) / 2)) //scale amplitude outward from the inner radius
+                        newArr[i] = HelperFunctions.clamp(newArr[i], 0f, MainActivity.globalObjects.allLoopObjects[index].bitmapSize[1] / 4f) //keep within a quarter of the bitmap height
 
-                        (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawLine(centerX + 30 * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(2 * Math.PI * i / newArr.size).toFloat(), centerX + newArr.get(i) * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + newArr.get(i) * sin(2 * Math.PI * i / newArr.size).toFloat(), curvePaint)
+                        MainActivity.globalObjects.allLoopObjects[index].canvas?.drawLine(centerX + 30 * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(2 * Math.PI * i / newArr.size).toFloat(), centerX + newArr[i] * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + newArr[i] * sin(2 * Math.PI * i / newArr.size).toFloat(), curvePaint)
                     }
 
-                    val markerLength = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmapSize.get(1) / 8f;
+                    val markerLength = MainActivity.globalObjects.allLoopObjects[index].bitmapSize[1] / 8f
 
-                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint);
+                    MainActivity.globalObjects.allLoopObjects[index].canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint)
 
-                    (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).savedBitmap = (MainActivity.globalObjects.allLoopObjects[index] as LoopObject).bitmap?.copy(Bitmap.Config.ARGB_8888, false) //unrotated copy that rotateDisc redraws
+                    MainActivity.globalObjects.allLoopObjects[index].savedBitmap = MainActivity.globalObjects.allLoopObjects[index].bitmap?.copy(Bitmap.Config.ARGB_8888, false) //unrotated copy that rotateDisc redraws
 
                 }
             }
         }
 
         fun drawSingleLoop(loop: Int) {
-            if (File((MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).fileSrc).length() > 100) {
-                NativeBridge.getLoopAmplitudes(NativeBridge.mEngineHandle, loop, (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).fileSizeInBytes, drawRefArray)
-                val centerX = (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(0) / 2f
-                val centerY = (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1) / 2f
+            if (File(MainActivity.globalObjects.allLoopObjects[loop].fileSrc).length() > 100) {
+                NativeBridge.getLoopAmplitudes(NativeBridge.mEngineHandle, loop, MainActivity.globalObjects.allLoopObjects[loop].fileSizeInBytes, drawRefArray)
+                val centerX = MainActivity.globalObjects.allLoopObjects[loop].bitmapSize[0] / 2f
+                val centerY = MainActivity.globalObjects.allLoopObjects[loop].bitmapSize[1] / 2f
 
                 val newArr = FloatArray(360)
 
                 for (newi in 0 until newArr.size) {
-                    val indToGet = (newi.toDouble() * ((drawRefArray.size).toFloat() / newArr.size)).toDouble()
+                    val indToGet = newi.toDouble() * ((drawRefArray.size).toFloat() / newArr.size)
                     val indRemainder = (indToGet - (indToGet.toInt().toDouble())).toFloat()
                     val below = indToGet.toInt()
-                    newArr[newi] = ((1.0 - indRemainder) * (drawRefArray.get(below)) + indRemainder * (drawRefArray.get(below + 1))).toFloat()
+                    newArr[newi] = ((1.0 - indRemainder) * (drawRefArray[below]) + indRemainder * (drawRefArray[below + 1])).toFloat()
                 }
 
                 for (i in 0 until newArr.size) {
-                    newArr[i] = (30 + (newArr[i] / (3f) * ((MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1)) / 2)) //scale amplitude outward from the inner radius
-                    newArr[i] = HelperFunctions.clamp(newArr[i], 0f, (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1) / 4f) //keep within a quarter of the bitmap height
+                    newArr[i] = (30 + (newArr[i] / (3f) * (MainActivity.globalObjects.allLoopObjects[loop].bitmapSize[1]) / 2)) //scale amplitude outward from the inner radius
+                    newArr[i] = HelperFunctions.clamp(newArr[i], 0f, MainActivity.globalObjects.allLoopObjects[loop].bitmapSize[1] / 4f) //keep within a quarter of the bitmap height
 
-                    (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).canvas?.drawLine(centerX + 30 * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(2 * Math.PI * i / newArr.size).toFloat(), centerX + newArr.get(i) * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + newArr.get(i) * sin(2 * Math.PI * i / newArr.size).toFloat(), curvePaint)
+                    MainActivity.globalObjects.allLoopObjects[loop].canvas?.drawLine(centerX + 30 * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + 30 * sin(2 * Math.PI * i / newArr.size).toFloat(), centerX + newArr[i] * cos(2 * Math.PI * i / newArr.size).toFloat(), centerY + newArr[i] * sin(2 * Math.PI * i / newArr.size).toFloat(), curvePaint)
                 }
 
-                val markerLength = (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmapSize.get(1) / 8f;
+                val markerLength = MainActivity.globalObjects.allLoopObjects[loop].bitmapSize[1] / 8f
 
-                (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint);
+                MainActivity.globalObjects.allLoopObjects[loop].canvas?.drawLine(centerX + 20f + markerLength * cos(Math.toRadians(45.0)).toFloat(), centerY + 20f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerX + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), centerY + 30f + markerLength * sin(Math.toRadians(45.0)).toFloat(), markerPaint)
 
-                (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).savedBitmap = (MainActivity.globalObjects.allLoopObjects[loop] as LoopObject).bitmap?.copy(Bitmap.Config.ARGB_8888, false) //unrotated copy that rotateDisc redraws
+                MainActivity.globalObjects.allLoopObjects[loop].savedBitmap = MainActivity.globalObjects.allLoopObjects[loop].bitmap?.copy(Bitmap.Config.ARGB_8888, false) //unrotated copy that rotateDisc redraws
 
             }
         }
