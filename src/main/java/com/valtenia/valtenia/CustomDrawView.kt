@@ -65,9 +65,9 @@ class CustomDrawView : View {
 
                 // The native engine returns the new main loop after the reset, or -1 to keep the
                 // current one.
-                val getNewMainLoop: Int = NativeBridge.resetLoop(NativeBridge.mEngineHandle, loopPos)
-                if (getNewMainLoop != -1){
-                    GlobalObjects.mainLoop = getNewMainLoop
+                val newMainLoop: Int = NativeBridge.resetLoop(NativeBridge.mEngineHandle, loopPos)
+                if (newMainLoop != -1){
+                    GlobalObjects.mainLoop = newMainLoop
                 }
 
                 MainActivity.globalObjects.allLoopObjects[loopPos].clear()
@@ -273,7 +273,7 @@ class CustomDrawView : View {
 
         // Only ACTION_DOWN (0) changes loop state. Every event, down included, is still passed to
         // mDetector so long-press detection gets the whole gesture.
-        if (event?.action == 0){
+        if (event?.action == MotionEvent.ACTION_DOWN){
 
             if (mSettingsCardView.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED){
 

@@ -7,8 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FfmpegClickListener constructor(mainActivity: MainActivity) : View.OnClickListener {
-    private val mainActivity = mainActivity
+class FfmpegClickListener(private val mainActivity: MainActivity) : View.OnClickListener {
 
     override fun onClick(view: View?) {
 

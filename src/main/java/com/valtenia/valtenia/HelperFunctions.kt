@@ -42,11 +42,11 @@ class HelperFunctions {
 
 
             // creates the track file if it is missing
-            val targetFile2 = File(GlobalObjects.trackSrc)
+            val trackFile = File(GlobalObjects.trackSrc)
             // A file that cannot be created is ignored silently. setupLoopFiles runs anyway.
-            if (!targetFile2.exists()) {
+            if (!trackFile.exists()) {
                 try {
-                    targetFile2.createNewFile()
+                    trackFile.createNewFile()
 
                 } catch (e: IOException) {
                 }
@@ -63,7 +63,7 @@ class HelperFunctions {
          * Only the first 44 bytes are overwritten.
          */
         @Throws(IOException::class)
-        fun writeWavHeader2(wav: File, channels: Short, sampleRate: Int, bitDepth: Short) {
+        fun writeWavHeader(wav: File, channels: Short, sampleRate: Int, bitDepth: Short) {
             // Convert the multi-byte integers to raw bytes in little endian format as required by the spec
             val littleBytes = ByteBuffer
                 .allocate(8)
@@ -85,7 +85,7 @@ class HelperFunctions {
                 .array()
 
             // Not necessarily the best, but it's very easy to visualize this way
-            val header8 = byteArrayOf( // RIFF header
+            val header = byteArrayOf( // RIFF header
                 'R'.code.toByte(),
                 'I'.code.toByte(),
                 'F'.code.toByte(),
@@ -131,7 +131,7 @@ class HelperFunctions {
             try {
                 out = RandomAccessFile(wav, "rw")
                 out.seek(0) // Write the header
-                out.write(header8, 0, 44)
+                out.write(header, 0, 44)
 
             } finally {
                 // Errors from close are ignored, but write errors still go to the caller.
@@ -149,9 +149,9 @@ class HelperFunctions {
                 val fileSizeInBytes = loopInfoArray[index * 3 + 0]
                 val playPosInBytes: Long = loopInfoArray[index * 3 + 1]
                 val delayedStart: Long = loopInfoArray[index * 3 + 2]
-                MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes = loopInfoArray[(index * 3) + 0].toInt()
-                MainActivity.globalObjects.allLoopObjects[index].currentPlayPosInBytes = loopInfoArray[(index * 3) + 1].toInt()
-                MainActivity.globalObjects.allLoopObjects[index].loopDelayedStart = loopInfoArray[(index * 3) + 2].toInt()
+                MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes = fileSizeInBytes.toInt()
+                MainActivity.globalObjects.allLoopObjects[index].currentPlayPosInBytes = playPosInBytes.toInt()
+                MainActivity.globalObjects.allLoopObjects[index].loopDelayedStart = delayedStart.toInt()
 
                 // Empty loops are skipped, so their discs keep whatever was drawn last.
                 if (MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes > 0) {
@@ -159,29 +159,29 @@ class HelperFunctions {
                     // Bytes per smallest bar: ms times samples per ms, times 2 bytes per sample,
                     // times 2 channels. At 48000 Hz and a 500 ms bar that is 500 * 48 * 4 = 96000
                     // bytes.
-                    val playHeatVar = (GlobalObjects.smallestBarInMs * ((GlobalObjects.deviceSampleRate.toDouble() / 1000)) * 2 * 2.toDouble())
-                    val idVar = (MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes.toDouble()) / (GlobalObjects.smallestBarInMs * (GlobalObjects.deviceSampleRate.toDouble() / 1000) * 2 * 2.toDouble())
+                    val bytesPerBar = (GlobalObjects.smallestBarInMs * ((GlobalObjects.deviceSampleRate.toDouble() / 1000)) * 2 * 2.toDouble())
+                    val barsInLoop = MainActivity.globalObjects.allLoopObjects[index].fileSizeInBytes.toDouble() / bytesPerBar
                     // A loop up to 10% longer than a whole number of bars is rounded down,
                     // anything longer is rounded up. 2.05 bars counts as 2, 2.3 bars counts as 3.
-                    // If idVar is below 1, floor is 0 and the ratio is infinite, so it rounds up
+                    // If barsInLoop is below 1, floor is 0 and the ratio is infinite, so it rounds up
                     // to 1.
-                    val denominator: Double = if ((idVar / Math.floor(idVar)) < 1.1) { //this is to fix irregular loop sizes so they become barCounted
-                        Math.floor(idVar)
+                    val denominator: Double = if ((barsInLoop / Math.floor(barsInLoop)) < 1.1) { //this is to fix irregular loop sizes so they become barCounted
+                        Math.floor(barsInLoop)
                     } else {
-                        Math.ceil(idVar)
+                        Math.ceil(barsInLoop)
                     }
 
                     // Fraction of the bar-rounded loop already played, so 1.0 is one full turn.
                     // With a 96000-byte bar, 2 bars and 96000 bytes played this gives 0.5, a half
                     // turn.
-                    val idVar2 = (currentPlayPosInBytes.toDouble()) / (playHeatVar * denominator.toInt())
+                    val playedFraction = (currentPlayPosInBytes.toDouble()) / (bytesPerBar * denominator.toInt())
 
                     //now we rotate the disc
                     MainActivity.globalObjects.allLoopObjects[index].canvas?.save()
                     //clear whole bitmap
                     clearRec(0f, 0f, index)
 
-                    MainActivity.globalObjects.allLoopObjects[index].canvas?.rotate((idVar2 * 360.0).toFloat(), MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0].toFloat() / 2, MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0].toFloat() / 2)
+                    MainActivity.globalObjects.allLoopObjects[index].canvas?.rotate((playedFraction * 360.0).toFloat(), MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0].toFloat() / 2, MainActivity.globalObjects.allLoopObjects[index].bitmapSize[0].toFloat() / 2)
                     //re-draw bitmap, saved if record done, takes last bitmap
                     val savedBitmap = MainActivity.globalObjects.allLoopObjects[index].savedBitmap
                     if (savedBitmap != null) {

@@ -18,8 +18,7 @@ import java.nio.channels.FileChannel
  * Cycles through three states: 0 idle, 1 recording, 2 recorded and playable; each click advances
  * one state.
  */
-class TrackButtonClickListener constructor(mainActivity: MainActivity) : View.OnClickListener {
-    private val mainActivity = mainActivity
+class TrackButtonClickListener(private val mainActivity: MainActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
 
         val animate: YoYo.AnimationComposer =
@@ -34,10 +33,10 @@ class TrackButtonClickListener constructor(mainActivity: MainActivity) : View.On
             // The running pulse animation is kept so the next click can stop it.
             mainActivity.yoYoString = animate.playOn(mainActivity.trackRecorderBtn)
 
-            val tmpID =
+            val tint =
                 ContextCompat.getColorStateList(mainActivity, R.color.colorRecordingActive)
             ViewCompat.setBackgroundTintList(
-                mainActivity.trackRecorderBtn, tmpID
+                mainActivity.trackRecorderBtn, tint
             )
             GlobalObjects.trackRecordingState = 1
         } else if (GlobalObjects.trackRecordingState == 1) {
@@ -65,7 +64,7 @@ class TrackButtonClickListener constructor(mainActivity: MainActivity) : View.On
 
             //add the wav header
 
-            HelperFunctions.writeWavHeader2(File(GlobalObjects.trackSrc), 2, GlobalObjects.deviceSampleRate.toInt(), 16)
+            HelperFunctions.writeWavHeader(File(GlobalObjects.trackSrc), 2, GlobalObjects.deviceSampleRate.toInt(), 16)
 
             //set the media player
             try {
@@ -83,20 +82,18 @@ class TrackButtonClickListener constructor(mainActivity: MainActivity) : View.On
                     GlobalObjects.trackMediaPlayer!!.prepare()
 
                 }
-                val tmpID =
+                val tint =
                     ContextCompat.getColorStateList(mainActivity, R.color.colorFabs)
 
                 ViewCompat.setBackgroundTintList(
-                    mainActivity.trackRecorderPlayBtn, tmpID
+                    mainActivity.trackRecorderPlayBtn, tint
                 )
 
                 ViewCompat.setBackgroundTintList(
-                    mainActivity.trackRecorderShareBtn, tmpID
+                    mainActivity.trackRecorderShareBtn, tint
                 )
-                val tmpIDbtn =
-                    ContextCompat.getColorStateList(mainActivity, R.color.colorFabs)
                 ViewCompat.setBackgroundTintList(
-                    mainActivity.trackRecorderBtn, tmpIDbtn
+                    mainActivity.trackRecorderBtn, tint
                 )
 
                 mainActivity.trackRecorderBtn.setImageResource(R.drawable.ic_trashbtntry1)
@@ -150,26 +147,26 @@ class TrackButtonClickListener constructor(mainActivity: MainActivity) : View.On
             }
 
             //clear the file
-            val newRandomFile = File(GlobalObjects.trackSrc)
-            val raf = RandomAccessFile(newRandomFile, "rw")
+            val trackFile = File(GlobalObjects.trackSrc)
+            val raf = RandomAccessFile(trackFile, "rw")
             val fc: FileChannel = raf.getChannel()
             // Truncating to zero empties the recording so the next take starts from a blank file.
             fc.truncate(0)
             fc.size()
             raf.close()
 
-            val tmpID =
+            val tint =
                 ContextCompat.getColorStateList(mainActivity, R.color.colorFabsDeactivated)
             ViewCompat.setBackgroundTintList(
-                mainActivity.trackRecorderPlayBtn, tmpID
+                mainActivity.trackRecorderPlayBtn, tint
             )
             ViewCompat.setBackgroundTintList(
-                mainActivity.trackRecorderShareBtn, tmpID
+                mainActivity.trackRecorderShareBtn, tint
             )
-            val tmpIDbtn =
+            val recorderBtnTint =
                 ContextCompat.getColorStateList(mainActivity, R.color.colorRecording)
             ViewCompat.setBackgroundTintList(
-                mainActivity.trackRecorderBtn, tmpIDbtn
+                mainActivity.trackRecorderBtn, recorderBtnTint
             )
 
             mainActivity.trackRecorderBtn.setImageResource(android.R.color.transparent)

@@ -63,7 +63,7 @@ class MainActivityTest {
         }
         val mic = File.createTempFile("mic", ".wav")
         mic.writeBytes(ByteArray(44) + pcm.array())
-        HelperFunctions.writeWavHeader2(mic, 2, 48000, 16)
+        HelperFunctions.writeWavHeader(mic, 2, 48000, 16)
         System.setProperty("valtenia.mic", mic.path)
     }
 
